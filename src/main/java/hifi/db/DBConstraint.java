@@ -10,15 +10,15 @@ public class DBConstraint {
 	/** Indicates what/if to pass down a cascade delete/update to dependent FKs*/
 	public static enum FKBehavior {
 		// When the parent key is deleted the child keys are...
-		CASCADE(" ON DELETE CASCADE, ON UPDATE CASCADE"),	// deleted
-		RESTRICT(" ON DELETE RESTRICT, ON UPDATE RESTRICT"),// not allowed
-		NULL(" ON DELETE SET NULL, ON UPDATE SET NULL");	// set to null
+		CASCADE(" ON DELETE CASCADE ON UPDATE CASCADE"),	// deleted
+		RESTRICT(" ON DELETE RESTRICT ON UPDATE RESTRICT"),// not allowed
+		NULL(" ON DELETE SET NULL ON UPDATE SET NULL");	// set to null
 		public final String sql;
 		private FKBehavior(String sql){ this.sql = sql;}
 	};
 	/** sets the behavior */
 	public void setOption(FKBehavior b) { behavior = b; }
-	private String table;
+	String table;
 	private String field;
 	private String refTable;
 	private String refField;
@@ -37,13 +37,13 @@ public class DBConstraint {
 		// Constraint name pattern: table "song", field "album_id" gives "fk_song_album_id".
 		final String fk = String.format("fk_%s_%s",table,field);
 		String sqlCommand = String.format(
-				"ALTER TABLE %s ADD CONSTRAINT " +		// Tell the SQLiteDB about the following constraint
+				"CONSTRAINT " +		// A table constraint, as SQLite takes it inside CREATE TABLE
 				"%s FOREIGN KEY (%s) " +	// Call the constraint fk_$table_$field
 				"REFERENCES %s (%s)",	// The key references field in the table
-				table,fk, field,refTable,refField);
+				fk, field,refTable,refField);
 		
-		// The result is run as SQL by DBHelper.onCreate(), so toString() is the statement text,
-		// not a description.
+		// DBHelper.onCreate() puts the result into its table's create statement, so toString() is
+		// the clause text, not a description.
 		return setupConstraints(sqlCommand);
 	}
 	/**

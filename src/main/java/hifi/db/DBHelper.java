@@ -82,12 +82,17 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * Writes create statements specified by addTable. 
 	 */
 	public void onCreate(SQLiteDatabase db) {
-		// Create all tables		
-		for(String c: createCommands)
+		// Create all tables, each with its foreign key relations declared inside its create
+		// statement, before the last closing parenthesis
+		for(int i=0; i<createCommands.size(); i++) {
+			String c = createCommands.get(i);
+			for(DBConstraint fk : foreignKeys)
+				if(fk.table.equals(tableNames.get(i))) {
+					int end = c.lastIndexOf(')');
+					c = c.substring(0, end) + ", " + fk + c.substring(end);
+				}
 			db.execSQL(c);
-		// Create foreign key relations
-		for(DBConstraint fk : foreignKeys)
-			db.execSQL(fk.toString());
+		}
 	}
 	@Override
 	/**
