@@ -57,7 +57,10 @@ public class DBHelperTest {
 		assertEquals("New", a.<Album>fetchObjects(Album.class).get(0).name);
 	}
 
-	/** Puts one album with two songs into a new database with the given foreign key behavior, then deletes the album. */
+	/**
+	 * Puts one album with two songs into a new database with the given foreign key behavior,
+	 * then deletes the album.
+	 */
 	private DBAdapter deleteAlbumWithSongs(String name, DBConstraint.FKBehavior behavior) {
 		DBHelper.setDatabaseName(name);
 		DBConstraint fk = new DBConstraint("song", "album_id", "album", "_id");
