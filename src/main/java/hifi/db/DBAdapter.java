@@ -325,12 +325,19 @@ public class DBAdapter {
 	public void listReplace(String table, List<? extends ImplementationBase> l, String refField, Object parentKey) {
 		try{
 			open();
-			// Old child rows are deleted before the inserts; every item is written to the given
-			// table, not its own class's table.
-			del(table,refField,parentKey);
+			// Old child rows are deleted and the items inserted in one transaction, so a failed
+			// insert throws and the old rows stay; every item is written to the given table, not
+			// its own class's table.
+			db.beginTransaction();
+			try{
+				del(table,refField,parentKey);
 
-			for(int i=0; i<l.size(); i++)
-				db.insert(table,null,stripID(l.get(i).Gen_getValues()));
+				for(int i=0; i<l.size(); i++)
+					db.insertOrThrow(table,null,stripID(l.get(i).Gen_getValues()));
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
 			Log.i(DBHelper.LOGGING_TAG,String.format("Cleared %s table. Replaced with %d new entries. ", table, l.size()));
 		} finally {
 			close();

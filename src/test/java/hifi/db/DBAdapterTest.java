@@ -3,6 +3,7 @@ package hifi.db;
 import static org.junit.Assert.*;
 
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.antlersoft.android.dbimpl.ImplementationBase;
@@ -66,6 +67,15 @@ public class DBAdapterTest {
 		a.listReplace("song", Arrays.asList(new Song(1, "new1"), new Song(1, "new2")), "album_id", 1);
 		assertEquals("new1;new2;", titles(a.<Song>fetchObjects(Song.class, "album_id", 1)));
 		assertEquals("two;", titles(a.<Song>fetchObjects(Song.class, "album_id", 2)));
+		// A failed insert throws and leaves the old children in place.
+		Song clash = new Song(1, "clash");
+		clash._id = 2;
+		try {
+			a.listReplace("song", Arrays.asList(new Song(1, "new3"), clash), "album_id", 1);
+			fail();
+		} catch(SQLException e) {
+		}
+		assertEquals("two;new1;new2;", titles(a.<Song>fetchObjects(Song.class, "_id")));
 	}
 
 	@Test
