@@ -247,7 +247,7 @@ public class DBAdapter {
 		// the whole table.
 		if(fields != null && vals != null){
 			if(fields.length != vals.length)
-				throw new RuntimeException(("Lengths of DBAdapter parameters do not match!"));
+				throw new RuntimeException("Lengths of DBAdapter parameters do not match!");
 			
 			// Values are bound as strings through placeholders, while table, field names and order
 			// are pasted into the SQL text.
